@@ -136,7 +136,7 @@ class WatchStatistics(context: Context) {
          * dated the next.
          */
         fun splitIntoSlices(id: String, title: String, episode: Int, from: Long, to: Long): List<Slice> {
-            val result = mutableListOf<Slice>(); var cursor = to - from
+            val result = mutableListOf<Slice>(); var cursor = from
             while (cursor < to) {
                 val boundary = Calendar.getInstance().apply { timeInMillis = cursor; add(Calendar.DAY_OF_MONTH, 1); set(Calendar.HOUR_OF_DAY, 0); set(Calendar.MINUTE, 0); set(Calendar.SECOND, 0); set(Calendar.MILLISECOND, 0) }.timeInMillis
                 val end = min(to, boundary)

@@ -36,14 +36,14 @@ class WatchStatisticsChannel(
 
     private fun handleCall(call: MethodCall, result: MethodChannel.Result) {
         // Every method, unknown ones included, is refused until the privacy policy is accepted.
-        if (!PrivacyPolicy.hasAccepted(app)) {
+        if (!PrivacyPolicy.isAccepted(app)) {
             result.error("privacy_required", "请先阅读并同意应用隐私政策", null)
             return
         }
         when (call.method) {
-            "read" -> WatchHistoryStore.Companion(app).submit(
-                background = { loadStatistics(this) },
-                completion = { onStatisticsResult(result, it) },
+            "read" -> WatchHistoryStore(app).runAsync(
+                action = { loadStatistics(it) },
+                done = { onStatisticsResult(result, it) },
             )
             "showPlayerToast" -> {
                 // Replies false when no toastHandler is set.
@@ -53,12 +53,12 @@ class WatchStatisticsChannel(
         }
     }
 
-    private fun loadStatistics(store: WatchHistoryStore): Map<String, Any> =
-        WatchStatistics(app).getStatisticsMap()
+    private fun loadStatistics(store: WatchHistoryStore): Map<String, Any?> =
+        WatchStatistics(app).statisticsMap()
 
     private fun onStatisticsResult(
         result: MethodChannel.Result,
-        outcome: Result<Map<String, Any>>,
+        outcome: Result<Any?>,
     ) {
         // The channel may already be disposed when the background read completes.
         if (disposed) return

@@ -1,0 +1,7 @@
+package drama
+
+import com.torlera.tianjuman.R
+
+object SplashResources {
+    val splashImage = R.drawable.splash_image
+}

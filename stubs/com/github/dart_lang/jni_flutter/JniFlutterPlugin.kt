@@ -1,0 +1,8 @@
+// Stand-in for a third-party Flutter plugin that MainActivity registers: it attaches and does nothing.
+package com.github.dart_lang.jni_flutter
+
+import io.flutter.embedding.engine.plugins.FlutterPlugin
+
+class JniFlutterPlugin : FlutterPlugin {
+    override fun onAttachedToEngine(binding: FlutterPlugin.FlutterPluginBinding) = Unit
+}

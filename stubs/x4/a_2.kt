@@ -1,0 +1,8 @@
+// Stand-in for a third-party Flutter plugin that MainActivity registers: it attaches and does nothing.
+package x4
+
+import io.flutter.embedding.engine.plugins.FlutterPlugin
+
+class a_2 : FlutterPlugin {
+    override fun onAttachedToEngine(binding: FlutterPlugin.FlutterPluginBinding) = Unit
+}
