@@ -55,3 +55,11 @@ class DeviceKeyStore : ExternalResource() {
         Security.removeProvider("AndroidKeyStore")
     }
 }
+
+/** Sets a fixed-offset zone where it is about noon now, so that no stretch of a test crosses midnight. */
+fun noonZone() {
+    val hour = java.time.Instant.now().atZone(java.time.ZoneOffset.UTC).hour
+    java.util.TimeZone.setDefault(java.util.TimeZone.getTimeZone(java.time.ZoneOffset.ofHours(12 - hour)))
+}
+
+fun advance(millis: Long) = shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(millis))
