@@ -120,6 +120,7 @@ class DramaTest {
         assertEquals(5, first.episode)
 
         open(adCodeId = "")
+        assertNull(first.view.parent)
         player.reachLocked(6)
         idleUntil { true }
         assertEquals(listOf("error"), player.adEvents)
