@@ -27,10 +27,9 @@ class ShortDramaBridge(
         val id: Long,
         val title: String,
         val cover: String,
-        val adCodeId: String,
         val epoch: String,
+        val player: DramaPlayer,
     ) {
-        lateinit var player: DramaPlayer
         var stretchStart: Long? = null
     }
 
@@ -79,7 +78,7 @@ class ShortDramaBridge(
                         onSuccess = { resume ->
                             resume as WatchHistoryStore.Resume
                             closePlayer()
-                            show(Opened(id, title, cover, adCodeId, resume.epoch), resume)
+                            show(id, title, cover, adCodeId, resume)
                             result.success(mapOf("episode" to resume.episode, "position" to resume.position))
                         },
                         onFailure = { result.error("drama_open_failed", "短剧打开失败，请重试", null) },
@@ -89,14 +88,14 @@ class ShortDramaBridge(
         )
     }
 
-    private fun show(drama: Opened, resume: WatchHistoryStore.Resume) {
+    private fun show(id: Long, title: String, cover: String, adCodeId: String, resume: WatchHistoryStore.Resume) {
         val listener = object : DramaPlayer.Listener {
             override fun onPlay(episode: Int) = updateWatching()
             override fun onPause(episode: Int, position: Long) = updateWatching()
             override fun onEpisodeEnd(episode: Int, position: Long) = updateWatching()
         }
-        val unlock = IDJXDramaUnlockListener { _, callback -> rewardAd.load(drama.adCodeId, callback) }
-        drama.player = DramaPlayer(activity, drama.id, drama.title, resume.episode, resume.position, listener, unlock)
+        val unlock = IDJXDramaUnlockListener { _, callback -> rewardAd.load(adCodeId, callback) }
+        val drama = Opened(id, title, cover, resume.epoch, DramaPlayer(activity, id, title, resume.episode, resume.position, listener, unlock))
         opened = drama
         activity.addContentView(
             drama.player.view,

@@ -22,16 +22,14 @@ class TTAdManager {
 
 enum class TTAdLoadType { LOAD }
 
-class AdSlot private constructor(val codeId: String) {
+class AdSlot private constructor() {
     class Builder {
-        private var codeId = ""
-
-        fun setCodeId(codeId: String) = apply { this.codeId = codeId }
+        fun setCodeId(codeId: String) = this
         fun setAdLoadType(type: TTAdLoadType) = this
         fun setOrientation(orientation: Int) = this
         fun setUserID(userId: String) = this
         fun setMediationAdSlot(slot: MediationAdSlot) = this
-        fun build() = AdSlot(codeId)
+        fun build() = AdSlot()
     }
 }
 
@@ -68,12 +66,8 @@ class TTRewardVideoAd {
         class Ecpm(val ecpm: String?)
 
         val showEcpm: Ecpm? = null
-        var destroyed = false
-            private set
 
-        fun destroy() {
-            destroyed = true
-        }
+        fun destroy() = Unit
     }
 
     private var listener: RewardAdInteractionListener? = null
