@@ -146,14 +146,13 @@ class FlashlightController(
                     if (this@FlashlightController.enabled) confirmed = true
                     val onConfirmed = onConfirmed
                     this@FlashlightController.onConfirmed = null
-                    // A queued call runs instead of the confirmation callback, so that callback is
-                    // dropped and the queued call decides what happens next.
+                    // The confirmation callback schedules the next blink step first; a queued call
+                    // then runs and may change or restart the pattern.
                     val queued = pendingCall
                     pendingCall = null
+                    onConfirmed?.invoke()
                     if (queued != null) {
                         dispatchCall(queued.first, queued.second)
-                    } else {
-                        onConfirmed?.invoke()
                     }
                 }
             } else if (this@FlashlightController.enabled && enabled != pending) {
@@ -447,6 +446,7 @@ class FlashlightController(
                     // The reply is sent after the first phase is confirmed, or it fails on error
                     // or stop.
                     pendingResult = result
+                    blinkTask?.let(backgroundHandler::removeCallbacks); blinkTask = null
                     blinkIndex = 0; runBlinkStep(); return
                 }
                 "mode" -> { val m = call.argument<Int>("value") ?: -1; require(m in 0..3); mode = m; if (enabled) { blinkTask?.let(backgroundHandler::removeCallbacks); blinkTask = null; pendingResult = result; blinkIndex = 0; runBlinkStep(); return }; replySuccess(result); return }

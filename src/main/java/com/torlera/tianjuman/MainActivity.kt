@@ -46,6 +46,7 @@ class MainActivity : FlutterActivity() {
     private var downloadReceiver: BroadcastReceiver? = null
     private var downloadId: Long = -1L
     private var pendingApkFile: File? = null
+    private var installAfterPermission = false
     private var resumed = false
 
     override fun cleanUpFlutterEngine(flutterEngine: FlutterEngine) {
@@ -263,7 +264,7 @@ class MainActivity : FlutterActivity() {
         }
         val filter = IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE)
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            registerReceiver(downloadReceiver, filter, Context.RECEIVER_NOT_EXPORTED)
+            registerReceiver(downloadReceiver, filter, Context.RECEIVER_EXPORTED)
         } else {
             @Suppress("DEPRECATION")
             registerReceiver(downloadReceiver, filter)
@@ -295,6 +296,7 @@ class MainActivity : FlutterActivity() {
             ).apply { addFlags(Intent.FLAG_ACTIVITY_NEW_TASK) }.also {
                 Toast.makeText(this, "请允许安装未知来源应用后继续更新", Toast.LENGTH_LONG)
                     .show()
+                installAfterPermission = true
                 startActivity(it)
             }
             return
@@ -324,6 +326,10 @@ class MainActivity : FlutterActivity() {
         windowHelper?.onResume()
         lifecycleHelper?.start()
         scheduleTitleRefresh()
+        if (installAfterPermission) {
+            installAfterPermission = false
+            if (packageManager.canRequestPackageInstalls()) installApk()
+        }
     }
 
     override fun onWindowFocusChanged(hasFocus: Boolean) {

@@ -60,7 +60,7 @@ class WatchHistoryStore(context: Context) {
                                 .put("title", "")
                                 .put("cover", "")
                                 .put("episode", value)
-                                .put("position", (preferences.all["${id}_duration"] as? Number)?.toLong()?.coerceAtLeast(0) ?: 0L)
+                                .put("position", (preferences.all["${id}_position"] as? Number)?.toLong()?.coerceAtLeast(0) ?: 0L)
                                 .put("watchedAt", 0L),
                         )
                     }

@@ -68,8 +68,7 @@ class AppControlTest {
         assertEquals(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, shadowOf(activity).nextStartedActivity.action)
 
         shadowOf(activity.packageManager).setCanRequestPackageInstalls(true)
-        activity.sendBroadcast(complete)
-        idleUntil { true }
+        main.pause().resume()
         val install = shadowOf(activity).nextStartedActivity
         assertEquals("application/vnd.android.package-archive", install.type)
         assertEquals("apk", activity.contentResolver.openInputStream(install.data!!)!!.reader().readText())

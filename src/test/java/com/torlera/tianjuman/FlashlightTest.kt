@@ -49,13 +49,14 @@ class DeviceCamera : ShadowCameraManager() {
         val changes = mutableListOf<Pair<Long, Boolean>>()
         val callbacks = mutableMapOf<CameraManager.TorchCallback, Handler>()
         var strength = 0
+        var confirmAfter = 0L
 
         /** The torch switches, by this app or another one. */
         fun change(id: String, on: Boolean) {
             if (torch[id] == on) return
             torch[id] = on
             changes += SystemClock.uptimeMillis() to on
-            callbacks.forEach { (c, h) -> h.post { c.onTorchModeChanged(id, on) } }
+            callbacks.forEach { (c, h) -> h.postDelayed({ c.onTorchModeChanged(id, on) }, confirmAfter) }
         }
     }
 }
@@ -103,7 +104,7 @@ class FlashlightTest {
 
     @Before
     fun forgetTheTorch() {
-        DeviceCamera.torch.clear(); DeviceCamera.changes.clear(); DeviceCamera.callbacks.clear()
+        DeviceCamera.torch.clear(); DeviceCamera.changes.clear(); DeviceCamera.callbacks.clear(); DeviceCamera.confirmAfter = 0
     }
 
     @After
@@ -170,6 +171,23 @@ class FlashlightTest {
         call("level", 2)
         assertEquals("torch_failed", reply.errorCode)
         assertEquals(false, DeviceCamera.torch["0"])
+    }
+
+    @Test
+    fun aLevelQueuedWhileAPhaseAwaitsConfirmationLeavesTheBlinkingGoing() {
+        open(maxLevel = 5)
+        call("mode", 1)
+        call("enabled", true)
+        DeviceCamera.confirmAfter = 500
+        advance(1000)
+        settle()
+        reply = main.dart.call(channel, "level", mapOf("session" to "s1", "value" to 3))
+        idleUntil { settle(); true }
+        advance(500)
+        idleUntil { settle(); reply.done }
+        advance(1000)
+        settle()
+        assertEquals(true to 3, DeviceCamera.torch["0"] to DeviceCamera.strength)
     }
 
     @Test

@@ -38,11 +38,11 @@ class HistoryChannelsTest {
     fun legacyPlaybackPreferencesMoveIntoTheHistoryOnFirstRead() {
         consent()
         val legacy = app.getSharedPreferences("short_drama_playback", Context.MODE_PRIVATE)
-        legacy.edit().putInt("42_episode", 4).putLong("42_duration", 90_000L).commit()
+        legacy.edit().putInt("42_episode", 4).putLong("42_position", 40_000L).putLong("42_duration", 90_000L).commit()
         read()
         assertTrue(legacy.all.isEmpty())
         val resume = WatchHistoryStore(app).loadResume(42)
-        assertEquals(4 to 90_000L, resume.episode to resume.position)
+        assertEquals(4 to 40_000L, resume.episode to resume.position)
     }
 
     @Test
