@@ -37,11 +37,11 @@ import l5.d0_2
 import q4.f_2
 
 class MainActivity : FlutterActivity() {
-    private var resultHandler: ColorPicker? = null
-    private var channelHandler: HistoryPlugin? = null
-    private var eventHandler: WatchStatisticsChannel? = null
-    private var windowHelper: ShortDramaBridge? = null
-    private var lifecycleHelper: FlashlightController? = null
+    private var colorPicker: ColorPicker? = null
+    private var historyPlugin: HistoryPlugin? = null
+    private var statisticsChannel: WatchStatisticsChannel? = null
+    private var dramaBridge: ShortDramaBridge? = null
+    private var flashlight: FlashlightController? = null
     private var pluginsRegistered = false
     private var downloadReceiver: BroadcastReceiver? = null
     private var downloadId: Long = -1L
@@ -50,13 +50,13 @@ class MainActivity : FlutterActivity() {
     private var resumed = false
 
     override fun cleanUpFlutterEngine(flutterEngine: FlutterEngine) {
-        windowHelper?.dispose()
-        channelHandler?.dispose(); channelHandler = null
-        eventHandler?.dispose(); eventHandler = null
-        windowHelper = null
-        resultHandler?.dispose(); resultHandler = null
-        lifecycleHelper?.dispose()
-        lifecycleHelper = null
+        dramaBridge?.dispose()
+        historyPlugin?.dispose(); historyPlugin = null
+        statisticsChannel?.dispose(); statisticsChannel = null
+        dramaBridge = null
+        colorPicker?.dispose(); colorPicker = null
+        flashlight?.dispose()
+        flashlight = null
         super.cleanUpFlutterEngine(flutterEngine)
     }
 
@@ -67,20 +67,20 @@ class MainActivity : FlutterActivity() {
 
     override fun configureFlutterEngine(flutterEngine: FlutterEngine) {
         registerCorePlugins(flutterEngine)
-        windowHelper?.dispose()
-        windowHelper = ShortDramaBridge(this, flutterEngine.dartExecutor.binaryMessenger).also { handler ->
-            if (resumed) handler.onResume()
+        dramaBridge?.dispose()
+        dramaBridge = ShortDramaBridge(this, flutterEngine.dartExecutor.binaryMessenger).also { bridge ->
+            if (resumed) bridge.onResume()
         }
-        channelHandler?.dispose()
-        channelHandler = HistoryPlugin(this, flutterEngine.dartExecutor.binaryMessenger)
-        eventHandler?.dispose()
-        eventHandler = WatchStatisticsChannel(this, flutterEngine.dartExecutor.binaryMessenger)
+        historyPlugin?.dispose()
+        historyPlugin = HistoryPlugin(this, flutterEngine.dartExecutor.binaryMessenger)
+        statisticsChannel?.dispose()
+        statisticsChannel = WatchStatisticsChannel(this, flutterEngine.dartExecutor.binaryMessenger)
         PasswordVault(this).registerChannel(flutterEngine.dartExecutor.binaryMessenger)
         MoodRecordStore(this, flutterEngine.dartExecutor.binaryMessenger)
         RandomAnswerStore(this, flutterEngine.dartExecutor.binaryMessenger)
-        resultHandler?.dispose()
-        resultHandler = ColorPicker(this, flutterEngine.dartExecutor.binaryMessenger)
-        lifecycleHelper = FlashlightController(this, flutterEngine.dartExecutor.binaryMessenger).also { controller ->
+        colorPicker?.dispose()
+        colorPicker = ColorPicker(this, flutterEngine.dartExecutor.binaryMessenger)
+        flashlight = FlashlightController(this, flutterEngine.dartExecutor.binaryMessenger).also { controller ->
             if (resumed) controller.start()
         }
         // 隐私未确认前不加载 Umeng。
@@ -315,16 +315,16 @@ class MainActivity : FlutterActivity() {
 
     override fun onPause() {
         resumed = false
-        windowHelper?.onPause()
-        lifecycleHelper?.scheduleStop()
+        dramaBridge?.onPause()
+        flashlight?.scheduleStop()
         super.onPause()
     }
 
     override fun onResume() {
         super.onResume()
         resumed = true
-        windowHelper?.onResume()
-        lifecycleHelper?.start()
+        dramaBridge?.onResume()
+        flashlight?.start()
         scheduleTitleRefresh()
         if (installAfterPermission) {
             installAfterPermission = false
@@ -334,18 +334,18 @@ class MainActivity : FlutterActivity() {
 
     override fun onWindowFocusChanged(hasFocus: Boolean) {
         super.onWindowFocusChanged(hasFocus)
-        windowHelper?.onFocusChanged(hasFocus)
+        dramaBridge?.onFocusChanged(hasFocus)
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
-        if (windowHelper?.onActivityResult(requestCode, resultCode, data) == true) return
-        if (resultHandler?.onActivityResult(requestCode, resultCode, data) == true) return
+        if (dramaBridge?.onActivityResult(requestCode, resultCode, data) == true) return
+        if (colorPicker?.onActivityResult(requestCode, resultCode, data) == true) return
         super.onActivityResult(requestCode, resultCode, data)
     }
 
     override fun onDestroy() {
-        resultHandler?.dispose(); resultHandler = null
-        lifecycleHelper?.dispose(); lifecycleHelper = null
+        colorPicker?.dispose(); colorPicker = null
+        flashlight?.dispose(); flashlight = null
         downloadReceiver?.let {
             try {
                 unregisterReceiver(it)
