@@ -8,7 +8,6 @@ import android.os.Looper
 import android.os.SystemClock
 import android.view.ViewTreeObserver
 import android.widget.ImageView
-import drama.SplashResources
 
 class SplashActivity : Activity() {
 
@@ -29,7 +28,7 @@ class SplashActivity : Activity() {
         super.onCreate(savedInstanceState)
         startTime = SystemClock.elapsedRealtime()
         val imageView = ImageView(this).apply {
-            setImageResource(SplashResources.splashImage)
+            setImageResource(R.drawable.splash_image)
             scaleType = ImageView.ScaleType.FIT_XY
         }
         setContentView(imageView)
@@ -51,6 +50,4 @@ class SplashActivity : Activity() {
         handler.removeCallbacks(hideRunnable)
         super.onDestroy()
     }
-
-    companion object
 }

@@ -20,7 +20,7 @@ class StartApp {
     fun start() {
         println("application: ${app.javaClass.simpleName} (Umeng told: ${UMConfigure.told})")
         val splash = Robolectric.buildActivity(SplashActivity::class.java).setup().get()
-        println("activity: SplashActivity, showing drawable ${app.resources.getResourceEntryName(drama.SplashResources.splashImage)}")
+        println("activity: SplashActivity, showing drawable ${app.resources.getResourceEntryName(R.drawable.splash_image)}")
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1200))
         val next = shadowOf(splash).nextStartedActivity
         val main = Robolectric.buildActivity(MainActivity::class.java, next).setup()
