@@ -285,7 +285,7 @@ class FlashlightController(
             // The strength level is applied only when turning on a device with adjustable
             // strength. If this is rejected, the controller falls back to a plain on with the
             // default level.
-            if (on && maxLevel > 1 && Build.VERSION.SDK_INT >= 33) try {
+            if (on && maxLevel > 1 && Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) try {
                 cameraManager.turnOnTorchWithStrengthLevel(cameraId!!, level)
             } catch (_: UnsupportedOperationException) {
                 useDefaultLevel(); cameraManager.setTorchMode(cameraId!!, true)
@@ -382,7 +382,7 @@ class FlashlightController(
                 } ?: candidate.firstOrNull()
                 if (selected != null) {
                     cameraId = selected.first
-                    if (Build.VERSION.SDK_INT >= 33) try {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) try {
                         maxLevel = selected.second.get(
                             CameraCharacteristics.FLASH_INFO_STRENGTH_MAXIMUM_LEVEL,
                         ).takeIf { it != null && it > 0 } ?: 1
@@ -451,7 +451,7 @@ class FlashlightController(
                 }
                 "mode" -> { val m = call.argument<Int>("value") ?: -1; require(m in 0..3); mode = m; if (enabled) { blinkTask?.let(backgroundHandler::removeCallbacks); blinkTask = null; pendingResult = result; blinkIndex = 0; runBlinkStep(); return }; replySuccess(result); return }
                 "level" -> {
-                    check(maxLevel > 1 && Build.VERSION.SDK_INT >= 33)
+                    check(maxLevel > 1 && Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
                     val requestedLevel = call.argument<Int>("value")
                     require(requestedLevel != null && requestedLevel in 1..maxLevel)
                     // 只有照明已启用且灯已亮时才立即在硬件上调整亮度。
