@@ -189,7 +189,7 @@ class MoodRecordStore(
         // Control characters are rejected, except newline and tab, as is DEL.
         require(note.none { (it < ' ' && it != '\n' && it != '\t') || it == '\u007f' })
         val requestedId = call.argument<String>("id")
-        var id = requestedId ?: UUID.randomUUID().toString()
+        val id = requestedId ?: UUID.randomUUID().toString()
         val now = System.currentTimeMillis()
         // An id that no longer exists means another write removed it.
         val existing = requestedId?.let { findRecord(database, it) ?: throw MoodChangedException() }

@@ -51,7 +51,7 @@ class WatchStatistics(context: Context) {
         val day = formatDay(now)
         val selected = days.optJSONObject(day)
         val dramas = selected?.getJSONObject("dramas")
-        val total = dramas?.keys()?.asSequence()?.iterator()?.asSequence()?.sumOf { dramas.getJSONObject(it).getLong("millis") } ?: 0L
+        val total = dramas?.keys()?.asSequence()?.sumOf { dramas.getJSONObject(it).getLong("millis") } ?: 0L
         // One bucket per half hour watched on the day
         return Reminder(day, total / (30L * 60_000L), selected?.getLong("remindedBucket") ?: 0L)
     }
@@ -83,7 +83,7 @@ class WatchStatistics(context: Context) {
     /**
      * Returns the existing day unchanged, or inserts a new one with zero counters and no dramas.
      */
-    fun ensureDay(root: JSONObject, key: String): JSONObject = root.optJSONObject(key) ?: JSONObject().put("reminders", 0L).put("remindedBucket", 0L).put("dramas", JSONObject()).also { root.put(key, it) }
+    fun ensureDay(days: JSONObject, key: String): JSONObject = days.optJSONObject(key) ?: JSONObject().put("reminders", 0L).put("remindedBucket", 0L).put("dramas", JSONObject()).also { days.put(key, it) }
 
     /**
      * With no file present, returns a fresh version-1 store without touching disk. Otherwise the

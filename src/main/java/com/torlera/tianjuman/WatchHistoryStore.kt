@@ -72,9 +72,8 @@ class WatchHistoryStore(context: Context) {
             check(preferences.edit().clear().commit())
             return history
         }
-        val stream = file.openRead()
         val history =
-            stream.use { input ->
+            file.openRead().use { input ->
                 require(file.baseFile.length() in 1..MAX_FILE_BYTES.toLong())
                 JSONObject(input.readBytes().toString(Charsets.UTF_8))
             }
