@@ -108,12 +108,12 @@ class FlashlightController(
      * is 2100 ms. The groups take 2400 + 4200 + 3600 = 10200 ms per cycle.
      */
     private val sosPattern = buildList {
-        listOf("...", "---", "...").forEachIndexed { sign, symbol ->
+        listOf("...", "---", "...").forEachIndexed { letterIndex, symbol ->
             symbol.forEachIndexed { index, character ->
                 add(Phase(true, if (character == '.') FAST_MILLISECONDS else DASH_MILLISECONDS))
                 add(Phase(false, when {
                     index < symbol.lastIndex -> FAST_MILLISECONDS
-                    sign < 2 -> DASH_MILLISECONDS
+                    letterIndex < 2 -> DASH_MILLISECONDS
                     else -> SYMBOL_MILLISECONDS
                 }))
             }
@@ -219,8 +219,8 @@ class FlashlightController(
     }
 
     // 记录一条推送给 Flutter 侧的通知。
-    private fun postNotice(s: String) {
-        notice = s
+    private fun postNotice(message: String) {
+        notice = message
         noticeId += 1
     }
 
