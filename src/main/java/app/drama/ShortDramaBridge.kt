@@ -92,7 +92,6 @@ class ShortDramaBridge(
         val listener = object : DramaPlayer.Listener {
             override fun onPlay(episode: Int) = updateWatching()
             override fun onPause(episode: Int, position: Long) = updateWatching()
-            override fun onEpisodeEnd(episode: Int, position: Long) = updateWatching()
         }
         val unlock = IDJXDramaUnlockListener { _, callback -> rewardAd.load(adCodeId, callback) }
         val drama = Opened(id, title, cover, resume.epoch, DramaPlayer(activity, id, title, resume.episode, resume.position, listener, unlock))

@@ -1,6 +1,6 @@
 // Stand-in for the short-drama SDK's player: no video, only a placeholder view in one solid colour
 // with the drama's title on it. It does nothing by itself; a run or a test acts as the viewer through
-// play, pause, endEpisode and reachLocked, and the position moves with SystemClock while it plays.
+// play, pause and reachLocked, and the position moves with SystemClock while it plays.
 package com.bytedance.sdk.djx
 
 import android.content.Context
@@ -22,7 +22,6 @@ class DramaPlayer(
     interface Listener {
         fun onPlay(episode: Int)
         fun onPause(episode: Int, position: Long)
-        fun onEpisodeEnd(episode: Int, position: Long)
     }
 
     val view = TextView(context).apply {
@@ -63,12 +62,6 @@ class DramaPlayer(
         base = position
         playing = false
         listener.onPause(episode, base)
-    }
-
-    fun endEpisode() {
-        base = position
-        playing = false
-        listener.onEpisodeEnd(episode, base)
     }
 
     /** The viewer reaches a locked episode: the app's reward ad decides whether it plays. */
